@@ -36,7 +36,6 @@ final class PurchaseTask implements Runnable {
         }
         try {
             String url = new StringBuffer().append("http://").append(ServerApi.getHosts(api)[session.getHostIndex()]).append("/v4/buy.jsp").toString();
-            Object unused = null;
             HttpConnection connection = (HttpConnection) Connector.open(url);
             if (session.getHostIndex() != 0) {
                 connection.setRequestProperty("X-Online-Host", ServerApi.getHosts(api)[0]);

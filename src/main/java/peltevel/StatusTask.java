@@ -36,7 +36,6 @@ final class StatusTask implements Runnable {
         }
         try {
             String url = new StringBuffer().append("http://").append(ServerApi.getHosts(api)[session.getHostIndex()]).append("/v4/getstatus.jsp").toString();
-            Object unused = null;
             HttpConnection connection;
             (connection = (HttpConnection) Connector.open(url)).setRequestMethod("POST");
             if (session.getHostIndex() != 0) {
