@@ -62,11 +62,11 @@ public final class GameController implements GameConstants {
         StringBuffer buffer = new StringBuffer();
         System.out.println(new StringBuffer().append("channelCode:").append(product.getChannelCode()).toString());
         System.out.println(new StringBuffer().append("info:").append(session.getInfo()).toString());
-        // The serial number is inserted in front of the 'Q' (81) marker of the session info
+        // The serial number is inserted in front of the 'Q' marker of the session info
         buffer.append(product.getChannelCode());
-        buffer.append(session.getInfo().substring(0, session.getInfo().indexOf(81)));
+        buffer.append(session.getInfo().substring(0, session.getInfo().indexOf('Q')));
         buffer.append(serialNumber);
-        buffer.append(session.getInfo().substring(session.getInfo().indexOf(81), session.getInfo().length()));
+        buffer.append(session.getInfo().substring(session.getInfo().indexOf('Q'), session.getInfo().length()));
         api.startAuth(buffer.toString(), product.getChannelInfo(), this);
     }
 
@@ -95,11 +95,11 @@ public final class GameController implements GameConstants {
     public final void startRecharge() {
         Product product = session.getCurrentProduct();
         StringBuffer buffer;
-        // The serial number is inserted in front of the 'Q' (81) marker of the session info
+        // The serial number is inserted in front of the 'Q' marker of the session info
         (buffer = new StringBuffer()).append(product.getChannelCode());
-        buffer.append(session.getInfo().substring(0, session.getInfo().indexOf(81)));
+        buffer.append(session.getInfo().substring(0, session.getInfo().indexOf('Q')));
         buffer.append(serialNumber);
-        buffer.append(session.getInfo().substring(session.getInfo().indexOf(81), session.getInfo().length()));
+        buffer.append(session.getInfo().substring(session.getInfo().indexOf('Q'), session.getInfo().length()));
         api.startCardRecharge(buffer.toString(), product.getPurchaseCode(), this);
     }
 
