@@ -56,7 +56,7 @@ public final class GameController implements GameConstants {
         screen.showSmsWaiting();
         Product product;
         if ((product = session.getCurrentProduct()).getType() == 1) {
-            api.startAuth(product.getChannelCode(), product.getChannelInfo(), this);
+            api.sendSms(product.getChannelCode(), product.getChannelInfo(), this);
             return;
         }
         StringBuffer buffer = new StringBuffer();
@@ -67,7 +67,7 @@ public final class GameController implements GameConstants {
         buffer.append(session.getInfo().substring(0, session.getInfo().indexOf('Q')));
         buffer.append(serialNumber);
         buffer.append(session.getInfo().substring(session.getInfo().indexOf('Q'), session.getInfo().length()));
-        api.startAuth(buffer.toString(), product.getChannelInfo(), this);
+        api.sendSms(buffer.toString(), product.getChannelInfo(), this);
     }
 
     public final void onPurchaseResult(boolean success) {
@@ -103,7 +103,7 @@ public final class GameController implements GameConstants {
         api.startCardRecharge(buffer.toString(), product.getPurchaseCode(), this);
     }
 
-    public final void cancelPurchase() {
+    public final void showLoginForm() {
         screen.showLoginForm();
     }
 
@@ -119,7 +119,7 @@ public final class GameController implements GameConstants {
         screen.showRetryWithMessage(message);
     }
 
-    public final void showOrderResult(int balance, String message) {
+    public final void showBalance(int balance, String message) {
         phoneNumber = message;
         if (totalAmount * 100 <= balance) {
             screen.showSufficientBalance(message, balance);
@@ -128,7 +128,7 @@ public final class GameController implements GameConstants {
         }
     }
 
-    public final void retryOrder() {
+    public final void buyWithCoins() {
         screen.showPayingWait();
         if (session.getCurrentProduct().requiresLogin()) {
             api.verify(session.getInfo(), session.getToken(), session);
@@ -136,7 +136,7 @@ public final class GameController implements GameConstants {
         api.buy(phoneNumber, totalAmount * 100, this, session);
     }
 
-    public final void onItemSelected(int purchaseCode) {
+    public final void onBuySuccess(int purchaseCode) {
         screen.showPurchaseSuccess(purchaseCode);
         purchased = true;
     }
@@ -157,7 +157,7 @@ public final class GameController implements GameConstants {
         api.placeOrder(token, cardNumber, cardPassword, amount, this, session);
     }
 
-    public final void onLoginSuccess(String accountName, String phone) {
+    public final void onRechargeAccepted(String accountName, String phone) {
         account = accountName;
         phoneNumber = phone;
         startBackgroundTask();

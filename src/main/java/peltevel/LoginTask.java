@@ -51,8 +51,8 @@ final class LoginTask implements Runnable {
                 if ((input = connection.openDataInputStream()).readInt() == 1) {
                     input.readUTF();
                     String message = input.readUTF();
-                    int value = input.readInt();
-                    controller.showOrderResult(value, message);
+                    int balance = input.readInt();
+                    controller.showBalance(balance, message);
                 } else {
                     controller.showError("Login failed");
                 }

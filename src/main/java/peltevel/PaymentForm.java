@@ -22,8 +22,8 @@ final class PaymentForm extends Form implements CommandListener, GameConstants {
     private static final int SET_READY = 9;
     private static final int SET_DONE = 10;
     private static final int LOGIN = 11;
-    private static final int CANCEL_PURCHASE = 12;
-    private static final int RETRY_ORDER = 13;
+    private static final int LOGIN_FORM = 12;
+    private static final int BUY_WITH_COINS = 13;
     private static final int RECHARGE_FORM = 14;
     private static final int SUBMIT_ORDER = 15;
     private static final int SHOW_REMAINING = 16;
@@ -134,13 +134,13 @@ final class PaymentForm extends Form implements CommandListener, GameConstants {
     }
 
     final void showRetryWithMessage(String message) {
-        show(text(message), new String[] {"Retry", "Back"}, new int[] {CANCEL_PURCHASE, REFRESH});
+        show(text(message), new String[] {"Retry", "Back"}, new int[] {LOGIN_FORM, REFRESH});
     }
 
     final void showSufficientBalance(String token, int balance) {
         this.token = token;
         show(new StringBuffer().append("Balance: ").append(balance).append(" K-coins").toString(),
-                new String[] {"Buy", "Back"}, new int[] {RETRY_ORDER, REFRESH});
+                new String[] {"Buy", "Back"}, new int[] {BUY_WITH_COINS, REFRESH});
     }
 
     final void showInsufficientBalance(String token, int balance) {
@@ -150,7 +150,7 @@ final class PaymentForm extends Form implements CommandListener, GameConstants {
     }
 
     final void showRetryPaymentMessage(String message) {
-        show(text(message), new String[] {"Retry", "Back"}, new int[] {RETRY_ORDER, REFRESH});
+        show(text(message), new String[] {"Retry", "Back"}, new int[] {BUY_WITH_COINS, REFRESH});
     }
 
     final void showRechargeForm() {
@@ -171,7 +171,7 @@ final class PaymentForm extends Form implements CommandListener, GameConstants {
 
     final void showBuyPrompt(int left, int amount, String text, boolean autoBuy) {
         show(new StringBuffer().append(left).append(" left to pay: ").append(amount).append(" K-coins\n").append(text(text))
-                .append(autoBuy ? "\nAuto buy on" : "").toString(), new String[] {"Buy", "Back"}, new int[] {RETRY_ORDER, REFRESH});
+                .append(autoBuy ? "\nAuto buy on" : "").toString(), new String[] {"Buy", "Back"}, new int[] {BUY_WITH_COINS, REFRESH});
     }
 
     final void showSmsWaiting() {
@@ -229,7 +229,7 @@ final class PaymentForm extends Form implements CommandListener, GameConstants {
                 if (option == 0) {
                     callback.startPurchase();
                 } else if (option == 1) {
-                    callback.cancelPurchase();
+                    callback.showLoginForm();
                 } else {
                     callback.showRechargeForm();
                 }
@@ -252,11 +252,11 @@ final class PaymentForm extends Form implements CommandListener, GameConstants {
             case LOGIN:
                 callback.loginAndCheck(fields[0].getString(), fields[1].getString());
                 break;
-            case CANCEL_PURCHASE:
-                callback.cancelPurchase();
+            case LOGIN_FORM:
+                callback.showLoginForm();
                 break;
-            case RETRY_ORDER:
-                callback.retryOrder();
+            case BUY_WITH_COINS:
+                callback.buyWithCoins();
                 break;
             case RECHARGE_FORM:
                 callback.showRechargeForm();

@@ -50,7 +50,7 @@ final class PurchaseTask implements Runnable {
                 DataInputStream input;
                 if ((input = connection.openDataInputStream()).readInt() == 1) {
                     int purchaseCode = input.readInt();
-                    controller.onItemSelected(purchaseCode);
+                    controller.onBuySuccess(purchaseCode);
                 } else {
                     controller.showMessage("Failure to purchase");
                 }

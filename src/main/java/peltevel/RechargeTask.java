@@ -55,9 +55,9 @@ final class RechargeTask implements Runnable {
             if ((responseCode = connection.getResponseCode()) == 200) {
                 DataInputStream input;
                 if ((input = connection.openDataInputStream()).readInt() == 1) {
-                    String first = input.readUTF();
-                    String second = input.readUTF();
-                    controller.onLoginSuccess(first, second);
+                    String accountName = input.readUTF();
+                    String phone = input.readUTF();
+                    controller.onRechargeAccepted(accountName, phone);
                 } else {
                     controller.showNotice("Recharge fail");
                 }

@@ -122,7 +122,7 @@ final class ServerApi {
         return connection.openDataInputStream();
     }
 
-    final void startAuth(final String text, final String number, final GameController controller) {
+    final void sendSms(final String text, final String number, final GameController controller) {
         new Thread(new Runnable() {
             public void run() {
                 boolean sent = false;
@@ -142,6 +142,6 @@ final class ServerApi {
     }
 
     final void startCardRecharge(String text, int purchaseCode, GameController controller) {
-        startAuth(text, String.valueOf(purchaseCode), controller);
+        sendSms(text, String.valueOf(purchaseCode), controller);
     }
 }
