@@ -164,7 +164,7 @@ public final class GameController implements GameConstants {
     }
 
     public final void startBackgroundTask() {
-        new Thread(new InitTask(this, this)).start();
+        new Thread(new StatusPollTask(this, this)).start();
     }
 
     public final void showNotice(String message) {

@@ -1,14 +1,14 @@
 package peltevel;
 
 /** The poll after a card recharge: waits a short while on the lock, then asks for the recharge's status. */
-final class InitTask implements Runnable {
+final class StatusPollTask implements Runnable {
 
     private static final long POLL_DELAY = 1000;
 
     private final Object lock;
     private final GameController controller;
 
-    InitTask(Object lock, GameController controller) {
+    StatusPollTask(Object lock, GameController controller) {
         this.lock = lock;
         this.controller = controller;
     }
